@@ -419,7 +419,7 @@ public class MainWindowController implements UserMessageListener {
      */
     private void setClearButtonCapability() {
         // The file button toggles between attaching and removing by swapping its handler.
-        fileButton.setText("Remove Attachmennt");
+        fileButton.setText("Remove Attachment");
 
         fileButton.setOnAction(new EventHandler<ActionEvent>() {
             @Override
