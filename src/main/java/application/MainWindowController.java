@@ -564,9 +564,8 @@ public class MainWindowController implements UserMessageListener {
                         String ip = ifAddr.getAddress().getHostAddress();
                         String displayName = ip + " (" + networkInterface.getDisplayName() + ")";
                         interfaces.getItems().add(displayName);
-                        // The first listed address that appears within the host's address string
-                        // is selected.
-                        if (!selected && address != null && address.contains(ip.subSequence(0, ip.length()))) {
+                        // The first listed address that equals the host's address is selected.
+                        if (!selected && address != null && address.equals(ip)) {
                             interfaces.getSelectionModel().select(displayName);
                             selected = true;
                         }

@@ -291,6 +291,7 @@ public class StatisticsController implements MembershipMonitorListener {
 	
 	public void show() {
 		this.stage.show();
+		if( updater != null ) return;
 		
 		updater = new Thread(new Runnable() {
 			
@@ -307,7 +308,7 @@ public class StatisticsController implements MembershipMonitorListener {
 							gossipHost = Main.logic.getGossipHost();
 							aeHost = Main.logic.getAntiEntropyHost();
 
-							render();
+							Platform.runLater(() -> render());
 						}
 
 						try {
@@ -413,6 +414,7 @@ public class StatisticsController implements MembershipMonitorListener {
 			}
 		});
 		
+		updater.setDaemon(true);
 		updater.start();
 	}
 	
