@@ -159,8 +159,7 @@ public class DetailsController {
 
                 fileChooser.setInitialFileName(msg.getAttachmentName());
 
-                Stage stage = (Stage) save.getScene().getWindow();
-                File selectedFile = fileChooser.showSaveDialog(stage);
+                File selectedFile = fileChooser.showSaveDialog(save.getScene().getWindow());
 
                 if (selectedFile == null) {
                     return;

@@ -384,8 +384,7 @@ public class MainWindowController implements UserMessageListener {
                         new FileChooser.ExtensionFilter("All Files", "*.*")
                     );
 
-                Stage stage = (Stage) fileButton.getScene().getWindow();
-                attachment = fileChooser.showOpenDialog(stage);
+                attachment = fileChooser.showOpenDialog(fileButton.getScene().getWindow());
 
                 if (attachment == null) {
                     return;

@@ -182,7 +182,7 @@ public class StatisticsController implements MembershipMonitorListener {
 						if (!isEmpty() && n != null) {
 							this.setFont(new Font(Font.getDefault().getName(), Font.getDefault().getSize()+3));
 
-							if (((NeighborData) this.getTableRow().getItem()).active) {
+							if (this.getTableRow().getItem().active) {
 								this.setTextFill(Color.GREEN);
 								
 							} else {
@@ -211,7 +211,7 @@ public class StatisticsController implements MembershipMonitorListener {
 						if (!isEmpty() && s != null) {
 							this.setFont(new Font(Font.getDefault().getName(), Font.getDefault().getSize()+3));
 
-							if (((NeighborData) this.getTableRow().getItem()).active) {
+							if (this.getTableRow().getItem().active) {
 								this.setTextFill(Color.GREEN);
 							} else {
 								this.setTextFill(Color.RED);
@@ -238,7 +238,7 @@ public class StatisticsController implements MembershipMonitorListener {
 						if (!isEmpty() && s != null) {
 							this.setFont(new Font(Font.getDefault().getName(), Font.getDefault().getSize()+3));
 
-							if (((NeighborData) this.getTableRow().getItem()).active) {
+							if (this.getTableRow().getItem().active) {
 								this.setTextFill(Color.GREEN);
 								
 							} else {
