@@ -5,7 +5,6 @@ import java.time.Duration;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.TreeSet;
@@ -332,10 +331,6 @@ public class StatisticsController implements MembershipMonitorListener {
 								@Override
 								public void run() {
 									
-									HashMap<String,NeighborData> list = new HashMap<>();
-									for( NeighborData nd : hostList) {
-										list.put(nd.host, nd);
-									}
 									TreeSet<NeighborData> orderedSet = new TreeSet<NeighborData>();
 									orderedSet.addAll(hostList);
 
