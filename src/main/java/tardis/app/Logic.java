@@ -17,7 +17,6 @@ public class Logic {
     private final Properties properties;
     private Host host;
     private UserMessageListener userMessageListener;
-    private MembershipMonitorListener membershipListener;
     private Swarm swarm;
 
     public Logic(Properties properties) {
@@ -41,8 +40,7 @@ public class Logic {
     }
 
     public void setMembershipListener(MembershipMonitorListener listener) {
-        membershipListener = listener;
-        if (swarm != null) swarm.setMembershipListener(listener);
+        swarm.setMembershipListener(listener);
     }
 
     /**
@@ -50,7 +48,6 @@ public class Logic {
      */
     public void start() throws IOException {
         swarm = new Swarm(host, m -> userMessageListener.deliverUserMessage((UserMessage) m));
-        if (membershipListener != null) swarm.setMembershipListener(membershipListener);
         swarm.start(properties.getProperty("HyParView.contact"), properties);
     }
 
